@@ -23,6 +23,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.pushwoosh.BasePushMessageReceiver;
@@ -390,6 +391,7 @@ public class ActMain extends FragmentActivity {
 	}
 
 	private void showMessage(String message) {
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 
 	public int getSelectedStation() {

@@ -240,6 +240,11 @@ public class FragKontakt extends Fragment implements View.OnClickListener {
 		        this.nameValuePairs.add(new BasicNameValuePair("name", FragKontakt.this.mEtName.getEditableText().toString()));
 		        this.nameValuePairs.add(new BasicNameValuePair("email", FragKontakt.this.mEtEmail.getEditableText().toString()));
 		        this.nameValuePairs.add(new BasicNameValuePair("message", FragKontakt.this.mEtNachricht.getEditableText().toString()));
+		        // The attachments go along as one Base64 zip; the folder is emptied after a successful send.
+		        String attachment = FileUtil.getZipFileBase64(this.mActivity);
+		        if (attachment.length() > 0)
+		        	this.nameValuePairs.add(new BasicNameValuePair("attachment", attachment));
+		        this.baseFolder = new File(this.mActivity.getFilesDir(), "syvorix_tmp");
 		       
 				resultPost = ConnectionUtil.postTestKontakt(FragKontakt.this.getActivity(), this.nameValuePairs);
 			}

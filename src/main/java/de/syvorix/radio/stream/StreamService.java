@@ -47,7 +47,7 @@ public class StreamService extends Service implements ExoPlayback.Callback {
 
     /**
      * Codes passed to IStreamState.onStateChanged. Buffering and connecting are reported as
-     * STATE_PLAYING.
+     * STATE_BUFFERING.
      */
     public final static int STATE_BUFFERING = 0;
     public final static int STATE_STOP = 1;
@@ -325,7 +325,7 @@ public class StreamService extends Service implements ExoPlayback.Callback {
                 updateHandler.post(updateRunner);
                 isInit = true;
                 setUpAsForeground();
-                appState = STATE_PLAYING;
+                appState = STATE_BUFFERING;
                 mediaSession.setActive(true);
                 break;
             default:
