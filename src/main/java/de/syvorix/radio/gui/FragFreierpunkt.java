@@ -53,12 +53,13 @@ public class FragFreierpunkt extends Fragment {
     }
 
     /**
-     * Steps back one page if history exists. Returns canGoBack() as checked right after that step.
+     * Steps back one page if history exists. Returns true when it did.
      */
     public boolean goBackIfPossible(){
         if (mWebview.canGoBack()) {
             mWebview.goBack();
+            return true;
         }
-        return mWebview.canGoBack();
+        return false;
     }
 }

@@ -56,13 +56,14 @@ public class FragVeranstaltungen extends Fragment {
     }
 
     /**
-     * Steps back at most one page. Returns true only if more history remains afterwards.
+     * Steps back one page if history exists. Returns true when it did.
      */
     public boolean goBackIfPossible() {
         if (mWebview.canGoBack()) {
             mWebview.goBack();
+            return true;
         }
-        return mWebview.canGoBack();
+        return false;
     }
 
     @Override
