@@ -1,0 +1,41 @@
+package de.syvorix.radio.gui.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import de.syvorix.R;
+import de.syvorix.radio.api.model.Stoerung;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListAdapterStausTest {
+    @Test
+    public void iconFollowsTheCodeAndAnUnknownCodeShowsNone() {
+        Context context = RuntimeEnvironment.getApplication();
+        String[] codes = {"0", "1", "2", "11", "7"};
+        int[] icons = {R.drawable.verkehr_stau, R.drawable.verkehr_bau, R.drawable.verkehr_gesperrt, R.drawable.verkehr_gefahr, 0};
+        List<Stoerung> staus = new ArrayList<>();
+        for (String code : codes) {
+            staus.add(new Stoerung());
+            staus.get(staus.size() - 1).icon = code;
+        }
+        for (int i = 0; i < codes.length; i++) {
+            View row = new ListAdapterStaus(context, staus).getView(i, null, new FrameLayout(context));
+            ImageView icon = (ImageView) row.findViewById(R.id.li_stau_iv_thumbnail);
+            assertEquals(codes[i], icons[i], icon.getDrawable() == null ? 0 : shadowOf(icon.getDrawable()).getCreatedFromResId());
+            assertEquals(codes[i], icons[i] == 0 ? View.INVISIBLE : View.VISIBLE, icon.getVisibility());
+        }
+    }
+}
