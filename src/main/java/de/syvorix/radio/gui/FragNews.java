@@ -73,6 +73,9 @@ public class FragNews extends Fragment implements AdapterView.OnItemClickListene
 		mListview = (PullToRefreshListView)view.findViewById(R.id.news_lv_lastnews);
 		//Streamplayer
 		mBtnPlay = (ImageButton)view.findViewById(R.id.news_iv_play);
+		// android:enabled in the layout is not read by an ImageButton, so the state is set here:
+		// usable only once the audio news has come.
+		mBtnPlay.setEnabled(mNewsStreamInfo != null && !TextUtils.isEmpty(mNewsStreamInfo.url));
 		ImageButton btnStop = (ImageButton)view.findViewById(R.id.news_iv_stop);
 		
 		final SeekBar seekbar = (SeekBar)view.findViewById(R.id.news_seekbar);
