@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -68,8 +69,8 @@ public class FileUtil {
         String returnValue = "";
 
         try {
-            InputStream fin = new FileInputStream(file);
-            byte bt[] = convertStreamToString(fin).getBytes();
+            byte bt[] = new byte[(int) file.length()];
+            new DataInputStream(new FileInputStream(file)).readFully(bt);
             returnValue = new String(Base64.encode(bt, 0));
 
             // Flag 0 is Base64.DEFAULT, which wraps output lines. Removing "\n" keeps the value on
