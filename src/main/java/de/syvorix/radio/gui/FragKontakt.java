@@ -246,7 +246,7 @@ public class FragKontakt extends Fragment implements View.OnClickListener {
 		        	this.nameValuePairs.add(new BasicNameValuePair("attachment", attachment));
 		        this.baseFolder = new File(this.mActivity.getFilesDir(), "syvorix_tmp");
 		       
-				resultPost = ConnectionUtil.postTestKontakt(FragKontakt.this.getActivity(), this.nameValuePairs);
+				resultPost = ConnectionUtil.postTestKontakt(this.mActivity, this.nameValuePairs);
 			}
 			return resultPost;
 				
