@@ -168,14 +168,6 @@ public class FileUtil {
         return file;
     }
 
-    private static String convertStreamToString(java.io.InputStream is) {
-        // "\\A" matches only at the start of input, so next() returns the whole stream at once. An
-        // empty stream yields "".
-        java.util.Scanner s = new java.util.Scanner(is).useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
-    }
-
-
     /**
      * Checks only the same three media files that getZipFile packs, not the zip itself.
      */
