@@ -292,6 +292,14 @@ public class ActMain extends FragmentActivity {
         // setIntent makes the later onResume read this intent rather than the old one.
         setIntent(intent);
         checkMessage(intent);
+        // The alarm's intent reaches a running ActMain here: it plays station 0 as a fresh start does.
+        if (intent.getBooleanExtra(getString(R.string.intent_radio_play), false)) {
+            try {
+                streamService.init(0);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
 	/*

@@ -186,4 +186,15 @@ public class ActMainRadioTest {
         assertTrue(a.getStreamService().isPlaying());
         assertEquals(stream(0), player.getDataSource());
     }
+
+    @Test
+    public void alarmReachingTheOpenAppPlaysStationZero() throws Exception {
+        a = start();
+        new Wecker(app()).setAlarmOnOff(true, 7, 0);
+        AlarmManager alarm = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        activity.newIntent(shadowOf(shadowOf(alarm).getNextScheduledAlarm().operation).getSavedIntent());
+        idle(PREPARE_DELAY_MS);
+        assertTrue(a.getStreamService().isPlaying());
+        assertEquals(stream(0), player.getDataSource());
+    }
 }
