@@ -48,10 +48,12 @@ public class ListAdapterStaus extends BaseAdapter {
 
         final Stoerung stau = mStaus.get(position);
 
-        // Grafik von Auswahl der jeweilige Icon.
+        // Grafik von Auswahl der jeweilige Icon. An empty or unknown code shows no icon, as the
+        // layout starts it, also in a recycled row.
+        ivThumbnail.setImageDrawable(null);
+        ivThumbnail.setVisibility(View.INVISIBLE);
         if (!TextUtils.isEmpty(stau.icon)) {
-            // Only codes 0, 1, 2 and 11 map to a drawable. Any other code leaves resId at 0, so
-            // nothing is set.
+            // Only codes 0, 1, 2 and 11 map to a drawable. Any other code leaves resId at 0.
             int resId = 0;
 
             // Whole-string comparison, so "00" or " 0" match no icon.
@@ -60,8 +62,7 @@ public class ListAdapterStaus extends BaseAdapter {
             else if ("2".equalsIgnoreCase(stau.icon)) resId = R.drawable.verkehr_gesperrt;
             else if ("11".equalsIgnoreCase(stau.icon)) resId = R.drawable.verkehr_gefahr;
 
-            // Only a known code changes the image. Otherwise the ImageView keeps the drawable and
-            // visibility from its layout or from a recycled row.
+            // Only a known code shows an image.
             if (resId > 0) {
                 final Drawable drawable = mContext.getResources().getDrawable(resId);
                 ivThumbnail.setImageDrawable(drawable);

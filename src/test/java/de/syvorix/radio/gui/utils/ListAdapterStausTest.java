@@ -1,6 +1,7 @@
 package de.syvorix.radio.gui.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -36,6 +37,23 @@ public class ListAdapterStausTest {
             ImageView icon = (ImageView) row.findViewById(R.id.li_stau_iv_thumbnail);
             assertEquals(codes[i], icons[i], icon.getDrawable() == null ? 0 : shadowOf(icon.getDrawable()).getCreatedFromResId());
             assertEquals(codes[i], icons[i] == 0 ? View.INVISIBLE : View.VISIBLE, icon.getVisibility());
+        }
+    }
+
+    @Test
+    public void recycledRowShowsNoIconForAnUnknownOrEmptyCode() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<Stoerung> staus = new ArrayList<>();
+        for (String code : new String[] {"0", "7", ""}) {
+            staus.add(new Stoerung());
+            staus.get(staus.size() - 1).icon = code;
+        }
+        ListAdapterStaus adapter = new ListAdapterStaus(context, staus);
+        for (int i = 1; i < staus.size(); i++) {
+            View row = adapter.getView(0, null, new FrameLayout(context));
+            ImageView icon = (ImageView) adapter.getView(i, row, new FrameLayout(context)).findViewById(R.id.li_stau_iv_thumbnail);
+            assertNull(staus.get(i).icon, icon.getDrawable());
+            assertEquals(staus.get(i).icon, View.INVISIBLE, icon.getVisibility());
         }
     }
 }
