@@ -198,8 +198,8 @@ public class FragNews extends Fragment implements AdapterView.OnItemClickListene
 				refreshView.getLoadingLayoutProxy()
 						.setLastUpdatedLabel(label);
 	
-                // Both feeds reload. The refresh indicator is finished only by a successful text
-                // news response.
+                // Both feeds reload. The text news response, success or failure, finishes the
+                // refresh indicator.
                 api.getAudioNews(audioNewsCallback);
 	            api.getTextNews(textNewsCallback);
 			}
@@ -240,6 +240,7 @@ public class FragNews extends Fragment implements AdapterView.OnItemClickListene
         @Override
         public void failure(RetrofitError error) {
             Toast.makeText(FragNews.this.getActivity(), FragNews.this.getActivity().getString(R.string.dialog_internet_down), Toast.LENGTH_LONG).show();
+            mListview.onRefreshComplete();
         }
     };
 

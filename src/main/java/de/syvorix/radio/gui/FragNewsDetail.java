@@ -63,7 +63,7 @@ public class FragNewsDetail extends Fragment {
 			tvTitle.setText(news.title);
 			
 			//Farbe setzen
-			String nc_tmp = news.content.replaceAll("<span style='color:(.*)'>(.*)<\\/span>", "<font color=\"$1\">$2</font>");
+			String nc_tmp = news.content.replaceAll("<span style='color:(.*?)'>(.*?)<\\/span>", "<font color=\"$1\">$2</font>");
 			tvContent.setText(Html.fromHtml(nc_tmp));
 			
 			//Streamplayer anzeigen, falls vorhanden

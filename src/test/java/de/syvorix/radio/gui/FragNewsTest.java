@@ -84,6 +84,11 @@ public class FragNewsTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    static void pull(PullToRefreshListView pull) {
+        int[][] drag = {{MotionEvent.ACTION_DOWN, 10}, {2, 40}, {2, 60}, {2, 400}, {MotionEvent.ACTION_UP, 400}};
+        for (int[] e : drag) pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 50, e[1], 0));
+    }
+
     int icon() {
         return shadowOf(((ImageButton) view.findViewById(R.id.news_iv_play)).getDrawable()).getCreatedFromResId();
     }
@@ -103,8 +108,7 @@ public class FragNewsTest {
         assertEquals(View.INVISIBLE, list.getChildAt(2).findViewById(R.id.li_news_iv_thumbnail).getVisibility());
 
         serve("[{\"title\": \"Markt verlegt\"}]", "{\"Pfad\": \"" + AUDIO + "\", \"Zeit\": \"13:00\", \"Titel\": \"Um \"}");
-        int[][] drag = {{MotionEvent.ACTION_DOWN, 10}, {2, 40}, {2, 60}, {2, 400}, {MotionEvent.ACTION_UP, 400}};
-        for (int[] e : drag) pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 50, e[1], 0));
+        pull(pull);
         AppHost.idleUntil("the reload", () -> !pull.isRefreshing() && text(R.id.news_tv_description).equals("Um 13:00"));
         AppHost.idle(100);
         assertEquals("Markt verlegt", text(list.getChildAt(1), R.id.li_news_tv_title));
@@ -153,6 +157,43 @@ public class FragNewsTest {
         AppHost.idleUntil("the toast", () -> down.equals(ShadowToast.getTextOfLatestToast()));
         AppHost.idleUntil("the audio news error", () -> error.equals(text(R.id.news_tv_description)));
         assertFalse(view.findViewById(R.id.news_iv_play).isEnabled());
+    }
+
+    @Test
+    public void failedPullEndsTheRefreshSoTheNextPullReloads() throws Exception {
+        openNews();
+        PullToRefreshListView pull = view.findViewById(R.id.news_lv_lastnews);
+        rows();
+        String audio = "{\"Pfad\": \"" + AUDIO + "\", \"Zeit\": \"13:00\", \"Titel\": \"Um \"}";
+        serve(null, audio);
+        pull(pull);
+        String down = activity.getString(R.string.dialog_internet_down);
+        AppHost.idleUntil("the toast", () -> down.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(pull.isRefreshing());
+
+        serve("[{\"title\": \"Markt verlegt\"}]", audio);
+        pull(pull);
+        AppHost.idleUntil("the reload", () -> list.getChildCount() == 3);
+        assertEquals("Markt verlegt", text(list.getChildAt(1), R.id.li_news_tv_title));
+    }
+
+    @Test
+    public void detailColoursEachOfTwoSpans() throws Exception {
+        openNews();
+        rows();
+        serve("[{\"title\": \"Pegel\", \"content\": \"<span style='color:#ff0000'>Hochwasser</span> an der Aue, "
+                + "<span style='color:#0000ff'>Entwarnung</span> am Abend.\"}]", "{}");
+        pull(view.findViewById(R.id.news_lv_lastnews));
+        AppHost.idleUntil("the news row", () -> list.getChildCount() == 3);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        show();
+        Spanned content = (Spanned) ((TextView) view.findViewById(R.id.news_detail_tv_content)).getText();
+        assertEquals("Hochwasser an der Aue, Entwarnung am Abend.", content.toString());
+        ForegroundColorSpan[] spans = content.getSpans(0, content.length(), ForegroundColorSpan.class);
+        assertEquals(2, spans.length);
+        assertEquals(0xFFFF0000, spans[0].getForegroundColor());
+        assertEquals(0xFF0000FF, spans[1].getForegroundColor());
+        assertEquals(23, content.getSpanStart(spans[1]));
     }
 
     @Test
