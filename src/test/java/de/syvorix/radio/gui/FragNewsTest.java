@@ -35,6 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class FragNewsTest {
     static final String AUDIO = "http://localhost:18089/audio/news.mp3";
+    static final String AUDIO_NEWS = "{\"Pfad\": \"" + AUDIO + "\", \"Zeit\": \"13:00\", \"Titel\": \"Um \"}";
     ActMain activity;
     MediaPlayer player;
     View view;
@@ -107,7 +108,7 @@ public class FragNewsTest {
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.li_news_iv_thumbnail).getVisibility());
         assertEquals(View.INVISIBLE, list.getChildAt(2).findViewById(R.id.li_news_iv_thumbnail).getVisibility());
 
-        serve("[{\"title\": \"Markt verlegt\"}]", "{\"Pfad\": \"" + AUDIO + "\", \"Zeit\": \"13:00\", \"Titel\": \"Um \"}");
+        serve("[{\"title\": \"Markt verlegt\"}]", AUDIO_NEWS);
         pull(pull);
         AppHost.idleUntil("the reload", () -> !pull.isRefreshing() && text(R.id.news_tv_description).equals("Um 13:00"));
         AppHost.idle(100);
@@ -164,14 +165,13 @@ public class FragNewsTest {
         openNews();
         PullToRefreshListView pull = view.findViewById(R.id.news_lv_lastnews);
         rows();
-        String audio = "{\"Pfad\": \"" + AUDIO + "\", \"Zeit\": \"13:00\", \"Titel\": \"Um \"}";
-        serve(null, audio);
+        serve(null, AUDIO_NEWS);
         pull(pull);
         String down = activity.getString(R.string.dialog_internet_down);
         AppHost.idleUntil("the toast", () -> down.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(pull.isRefreshing());
 
-        serve("[{\"title\": \"Markt verlegt\"}]", audio);
+        serve("[{\"title\": \"Markt verlegt\"}]", AUDIO_NEWS);
         pull(pull);
         AppHost.idleUntil("the reload", () -> list.getChildCount() == 3);
         assertEquals("Markt verlegt", text(list.getChildAt(1), R.id.li_news_tv_title));

@@ -22,16 +22,21 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListAdapterStausTest {
-    @Test
-    public void iconFollowsTheCodeAndAnUnknownCodeShowsNone() {
-        Context context = RuntimeEnvironment.getApplication();
-        String[] codes = {"0", "1", "2", "11", "7"};
-        int[] icons = {R.drawable.verkehr_stau, R.drawable.verkehr_bau, R.drawable.verkehr_gesperrt, R.drawable.verkehr_gefahr, 0};
+    private static List<Stoerung> staus(String... codes) {
         List<Stoerung> staus = new ArrayList<>();
         for (String code : codes) {
             staus.add(new Stoerung());
             staus.get(staus.size() - 1).icon = code;
         }
+        return staus;
+    }
+
+    @Test
+    public void iconFollowsTheCodeAndAnUnknownCodeShowsNone() {
+        Context context = RuntimeEnvironment.getApplication();
+        String[] codes = {"0", "1", "2", "11", "7"};
+        int[] icons = {R.drawable.verkehr_stau, R.drawable.verkehr_bau, R.drawable.verkehr_gesperrt, R.drawable.verkehr_gefahr, 0};
+        List<Stoerung> staus = staus(codes);
         for (int i = 0; i < codes.length; i++) {
             View row = new ListAdapterStaus(context, staus).getView(i, null, new FrameLayout(context));
             ImageView icon = (ImageView) row.findViewById(R.id.li_stau_iv_thumbnail);
@@ -43,11 +48,7 @@ public class ListAdapterStausTest {
     @Test
     public void recycledRowShowsNoIconForAnUnknownOrEmptyCode() {
         Context context = RuntimeEnvironment.getApplication();
-        List<Stoerung> staus = new ArrayList<>();
-        for (String code : new String[] {"0", "7", ""}) {
-            staus.add(new Stoerung());
-            staus.get(staus.size() - 1).icon = code;
-        }
+        List<Stoerung> staus = staus("0", "7", "");
         ListAdapterStaus adapter = new ListAdapterStaus(context, staus);
         for (int i = 1; i < staus.size(); i++) {
             View row = adapter.getView(0, null, new FrameLayout(context));
