@@ -55,6 +55,11 @@ public class DialogMessageAttachment extends DialogFragment implements View.OnCl
     private File imageFile;
     private File imageTmpFile;
     private static Intent mData;
+    /**
+     * Label of the slot whose file could not be processed, or 0. The copy runs off the UI thread,
+     * so onPostExecute shows the error there, after refreshGui has set the slots.
+     */
+    private int mErrorLabel;
 
     private static final int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 100;
     private static final int CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE = 200;
@@ -251,8 +256,8 @@ public class DialogMessageAttachment extends DialogFragment implements View.OnCl
     }
 
     /**
-     * Copies the picked audio into audioFile in 1 KB chunks. If copying throws, the label shows an
-     * error, but the size check still runs on whatever was written.
+     * Copies the picked audio into audioFile in 1 KB chunks. If copying throws, the label is marked
+     * for the error, but the size check still runs on whatever was written.
      */
     private boolean handleAudioResult(int requestCode, Intent data) {
         try {
@@ -270,7 +275,7 @@ public class DialogMessageAttachment extends DialogFragment implements View.OnCl
             out.close();
         }
         catch( Exception e){
-            ((TextView)mView.findViewById(R.id.attachment_tv_selected_sound)).setText("Die Datei konnte leider nicht verarbeitet werden");
+            mErrorLabel = R.id.attachment_tv_selected_sound;
         }
 
         return checkFileSize(audioFile);
@@ -296,15 +301,15 @@ public class DialogMessageAttachment extends DialogFragment implements View.OnCl
             out.close();
         }
         catch( Exception e){
-            ((TextView)mView.findViewById(R.id.attachment_tv_selected_video)).setText("Die Datei konnte leider nicht verarbeitet werden");
+            mErrorLabel = R.id.attachment_tv_selected_video;
         }
 
         return checkFileSize(videoFile);
     }
 
     /**
-     * Decodes the photo from imageTmpFile (camera) or the picked URI (gallery). If the longer side
-     * exceeds 800 px, it decodes again with a sample size. It then writes the bitmap as PNG into
+     * Decodes the photo from imageTmpFile (camera) or the picked URI (gallery). It reads the size
+     * first; if the longer side exceeds 800 px, it decodes with a sample size. It then writes the bitmap as PNG into
      * imageFile and checks the size.
      */
     private boolean handleImageResult(int requestCode, Intent data) {
@@ -313,30 +318,32 @@ public class DialogMessageAttachment extends DialogFragment implements View.OnCl
 
         if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE){
             try {
+                // Only the size is read first, so a large photo is never decoded at full size.
+                BitmapFactory.Options bounds = new BitmapFactory.Options();
+                bounds.inJustDecodeBounds = true;
                 InputStream tmpStream = new FileInputStream(imageTmpFile);
-                bitmap = BitmapFactory.decodeStream(tmpStream);
+                BitmapFactory.decodeStream(tmpStream, null, bounds);
                 tmpStream.close();
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = false;
-                if(bitmap.getWidth()>800||
-                        bitmap.getHeight()>800){
+                if(bounds.outWidth>800||
+                        bounds.outHeight>800){
 
-                    if(bitmap.getHeight()>bitmap.getWidth()){
+                    if(bounds.outHeight>bounds.outWidth){
                         // Integer division of the longer side by 800. A 3264x2448 photo gives 3264
                         // / 800 = 4 and decodes to 816x612. A side of 801 to 1599 px gives 1,
                         // meaning no reduction.
-                        options.inSampleSize = bitmap.getHeight()/800;
+                        options.inSampleSize = bounds.outHeight/800;
                     }
                     else{
-                        options.inSampleSize = bitmap.getWidth()/800;
+                        options.inSampleSize = bounds.outWidth/800;
                     }
 
-                    InputStream scaledStream = new FileInputStream(imageTmpFile);
-                    bitmap = BitmapFactory.decodeStream(scaledStream, null, options);
-                    scaledStream.close();
-
                 }
+                InputStream scaledStream = new FileInputStream(imageTmpFile);
+                bitmap = BitmapFactory.decodeStream(scaledStream, null, options);
+                scaledStream.close();
             }
             catch (Exception e){
                 e.printStackTrace();
@@ -350,22 +357,24 @@ public class DialogMessageAttachment extends DialogFragment implements View.OnCl
             AssetFileDescriptor fileDescriptor = null;
             try {
                 fileDescriptor = getActivity().getContentResolver().openAssetFileDescriptor(selectedImage, "r");
-                bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, null);
+                BitmapFactory.Options bounds = new BitmapFactory.Options();
+                bounds.inJustDecodeBounds = true;
+                BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, bounds);
 
                 BitmapFactory.Options boptions = new BitmapFactory.Options();
                 boptions.inJustDecodeBounds = false;
-                if(bitmap.getWidth()>800||
-                        bitmap.getHeight()>800){
+                if(bounds.outWidth>800||
+                        bounds.outHeight>800){
 
-                    if(bitmap.getHeight()>bitmap.getWidth()){
-                        boptions.inSampleSize = bitmap.getHeight()/800;
+                    if(bounds.outHeight>bounds.outWidth){
+                        boptions.inSampleSize = bounds.outHeight/800;
                     }
                     else{
-                        boptions.inSampleSize = bitmap.getWidth()/800;
+                        boptions.inSampleSize = bounds.outWidth/800;
                     }
 
-                    bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, boptions);
                 }
+                bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, boptions);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -383,10 +392,11 @@ public class DialogMessageAttachment extends DialogFragment implements View.OnCl
             FileOutputStream out = new FileOutputStream(imageFile);
             // PNG is lossless and ignores the quality argument.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
         }
         catch(Exception e){
             e.printStackTrace();
-            ((TextView)mView.findViewById(R.id.attachment_tv_selected_photo)).setText("Die Datei konnte leider nicht verarbeitet werden");
+            mErrorLabel = R.id.attachment_tv_selected_photo;
         }
 
         // check filesize
@@ -490,7 +500,7 @@ public class DialogMessageAttachment extends DialogFragment implements View.OnCl
 
     /**
      * onPreExecute shows "Lade.." on the slot matching mRequestCode. doInBackground copies or
-     * decodes. onPostExecute shows a toast on false and refreshes the slots.
+     * decodes. onPostExecute shows a toast on false, refreshes the slots and shows a copy error.
      */
     class ResultTask extends AsyncTask<Void, Void, Boolean>{
         @Override
@@ -532,6 +542,10 @@ public class DialogMessageAttachment extends DialogFragment implements View.OnCl
             }
 
             refreshGui();
+            if (mErrorLabel != 0) {
+                ((TextView) mView.findViewById(mErrorLabel)).setText("Die Datei konnte leider nicht verarbeitet werden");
+                mErrorLabel = 0;
+            }
             log();
         }
     }

@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import de.syvorix.R;
 import de.syvorix.radio.AppHost;
@@ -90,6 +91,23 @@ public class DialogMessageAttachmentTest {
         view(R.id.attachment_btn_delete_video).performClick();
         assertEquals(0, slot("video.mp4").length());
         assertEquals(View.VISIBLE, view(R.id.attachment_btn_select_video).getVisibility());
+    }
+
+    @Test
+    public void aFileThatCannotBeReadLeavesItsSlotEmptyAndSaysSo() {
+        openDialog();
+        File gone = new File(activity.getCacheDir(), "gone");
+        int[][] slots = {{R.id.attachment_btn_select_photo, R.id.attachment_tv_selected_photo},
+                {R.id.attachment_btn_select_video, R.id.attachment_tv_selected_video},
+                {R.id.attachment_btn_select_sound, R.id.attachment_tv_selected_sound}};
+        for (int[] slot : slots) {
+            view(slot[0]).performClick();
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(gone)));
+            AppHost.idleUntil("the error", () -> "Die Datei konnte leider nicht verarbeitet werden".equals(
+                    ((TextView) view(slot[1])).getText().toString()));
+            assertEquals(View.VISIBLE, view(slot[0]).getVisibility());
+        }
     }
 
     @Test
