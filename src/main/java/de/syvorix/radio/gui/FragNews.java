@@ -207,11 +207,12 @@ public class FragNews extends Fragment implements AdapterView.OnItemClickListene
 		
 		
 
-		// Requests go out only while the list is empty. A recreated view with kept data shows it
-		// without a new request.
+		// The audio news is asked for with every view, so a recreated view fills its play button and
+		// description again. The text news go out only while the list is empty; a recreated view
+		// with kept news shows them without a new request.
+		api.getAudioNews(audioNewsCallback);
 		if(mNewsArray.size() == 0)
 		{
-            api.getAudioNews(audioNewsCallback);
 			api.getTextNews(textNewsCallback);
 
 			TextView tv = new TextView(getActivity());
@@ -239,7 +240,9 @@ public class FragNews extends Fragment implements AdapterView.OnItemClickListene
 
         @Override
         public void failure(RetrofitError error) {
-            Toast.makeText(FragNews.this.getActivity(), FragNews.this.getActivity().getString(R.string.dialog_internet_down), Toast.LENGTH_LONG).show();
+            // A response that arrives after the app was left finds no activity, and no toast is shown.
+            if (FragNews.this.getActivity() != null)
+                Toast.makeText(FragNews.this.getActivity(), FragNews.this.getActivity().getString(R.string.dialog_internet_down), Toast.LENGTH_LONG).show();
             mListview.onRefreshComplete();
         }
     };
@@ -251,7 +254,7 @@ public class FragNews extends Fragment implements AdapterView.OnItemClickListene
             // A missing body or an empty URL shows the error text and leaves the play button as it
             // is.
             if (mNewsStreamInfo == null || TextUtils.isEmpty(mNewsStreamInfo.url)) {
-                mTvDuration.setText(getString(R.string.news_stream_info_error));
+                mTvDuration.setText(R.string.news_stream_info_error);
             }
             else {
                 mBtnPlay.setEnabled(true);
@@ -261,7 +264,8 @@ public class FragNews extends Fragment implements AdapterView.OnItemClickListene
 
         @Override
         public void failure(RetrofitError error) {
-            Toast.makeText(FragNews.this.getActivity(), FragNews.this.getActivity().getString(R.string.dialog_internet_down), Toast.LENGTH_LONG).show();
+            if (FragNews.this.getActivity() != null)
+                Toast.makeText(FragNews.this.getActivity(), FragNews.this.getActivity().getString(R.string.dialog_internet_down), Toast.LENGTH_LONG).show();
         }
     };
 

@@ -15,13 +15,17 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.sun.net.httpserver.HttpServer;
 
 import de.syvorix.R;
 import de.syvorix.radio.AppHost;
 import de.syvorix.radio.stream.StreamManager;
+import de.syvorix.stubs.SyvorixServer;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -175,6 +179,48 @@ public class FragNewsTest {
         pull(pull);
         AppHost.idleUntil("the reload", () -> list.getChildCount() == 3);
         assertEquals("Markt verlegt", text(list.getChildAt(1), R.id.li_news_tv_title));
+    }
+
+    @Test
+    public void feedsAnsweringAfterTheAppIsLeftAreDropped() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        HttpServer server = SyvorixServer.start(AppHost.PORT);
+        for (String feed : new String[] {"/mobil/news-android.php", "/mobil/audionews.json"}) {
+            server.createContext(feed, ex -> {
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                ex.sendResponseHeaders(feed.endsWith("php") ? 500 : 200, 0);
+                ex.getResponseBody().write("{}".getBytes());
+                ex.close();
+            });
+        }
+        try {
+            openNews();
+            AppHost.activity.pause().stop().destroy();
+            gate.countDown();
+            AppHost.idle(500);
+            AppHost.idle(500);
+            assertNull(ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.removeContext("/mobil/news-android.php");
+            server.removeContext("/mobil/audionews.json");
+        }
+    }
+
+    @Test
+    public void returningToTheKeptListReloadsTheAudioNews() throws Exception {
+        openNews();
+        AppHost.idleUntil("the audio news", () -> text(R.id.news_tv_description).equals("Nachrichten um 12:00"));
+        activity.onBackPressed();
+        AppHost.idle(0);
+        serve(null, AUDIO_NEWS);
+        activity.findViewById(R.id.start_btn_nav_nachrichten).performClick();
+        show();
+        AppHost.idleUntil("the new audio news", () -> text(R.id.news_tv_description).equals("Um 13:00"));
+        assertTrue(view.findViewById(R.id.news_iv_play).isEnabled());
     }
 
     @Test
