@@ -34,7 +34,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.message.BasicHeader;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -109,7 +108,10 @@ public class ActBlitzerMelden extends FragmentActivity implements GoogleApiClien
 		}
 		int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
 		TextView yourTextView = (TextView) findViewById(titleId);
-		yourTextView.setTextColor(Color.WHITE);
+		// A theme without that title view leaves the title as it is.
+		if (yourTextView != null) {
+			yourTextView.setTextColor(Color.WHITE);
+		}
 		// The client is built only when Play services are available. Otherwise mGoogleApiClient
 		// stays null and no address is filled in.
 		int resp = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
@@ -135,7 +137,15 @@ public class ActBlitzerMelden extends FragmentActivity implements GoogleApiClien
 			dialog.setTitle("Sende...");
 			dialog.show();
 			// The POST runs off the UI thread because network access on the main thread is not
-			// allowed. The dialog and toast go back through runOnUiThread.
+			// allowed. The dialog and toast go back through runOnUiThread. A failed send closes the
+			// dialog with an error toast and keeps the form.
+			final Runnable sendFailed = new Runnable() {
+				@Override
+				public void run() {
+					dialog.dismiss();
+					Toast.makeText(ActBlitzerMelden.this, getString(R.string.dialog_internet_down), Toast.LENGTH_LONG).show();
+				}
+			};
 			Runnable sendTask = new Runnable() {
 				@Override
 				public void run() {
@@ -143,7 +153,7 @@ public class ActBlitzerMelden extends FragmentActivity implements GoogleApiClien
 						HttpClient client = ConnectionUtil.getHttpClient();
 						HttpPost post = new HttpPost(getString(R.string.www_traffic_blitzer_post));
 						StringEntity se = new StringEntity(json.toString(), "UTF8");
-						se.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
+						se.setContentType("application/json");
 						post.setEntity(se);
 						client.execute(post);
 						runOnUiThread(new Runnable() {
@@ -157,10 +167,13 @@ public class ActBlitzerMelden extends FragmentActivity implements GoogleApiClien
 						finish();
 					} catch (final UnsupportedEncodingException e) {
 						e.printStackTrace();
+						runOnUiThread(sendFailed);
 					} catch (final ClientProtocolException e) {
 						e.printStackTrace();
+						runOnUiThread(sendFailed);
 					} catch (final IOException e) {
 						e.printStackTrace();
+						runOnUiThread(sendFailed);
 					}
 				}
 			};
@@ -201,7 +214,7 @@ public class ActBlitzerMelden extends FragmentActivity implements GoogleApiClien
 
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
-		Log.d("ASDF-ERR", connectionResult.getErrorMessage());
+		Log.d("ASDF-ERR", String.valueOf(connectionResult.getErrorMessage()));
 	}
 
 }

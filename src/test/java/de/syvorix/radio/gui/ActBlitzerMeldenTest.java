@@ -5,6 +5,7 @@ import static de.syvorix.radio.gui.FragVerkehrTest.row;
 import static de.syvorix.radio.gui.FragVerkehrTest.texts;
 import static de.syvorix.radio.gui.FragVerkehrTest.wrapped;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import de.syvorix.stubs.SyvorixServer;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.*;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.*;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,10 +101,15 @@ public class ActBlitzerMeldenTest {
     }
 
     @Test
-    public void noAccountNoLocationLeaveFieldsEmptyAndSendPostsJson() throws Exception {
+    public void noAccountNoLocationLeaveFieldsEmptyAFailedSendKeepsTheFormAndSendPostsJson() throws Exception {
         HttpServer server = SyvorixServer.start(AppHost.PORT);
         BlockingQueue<String> posts = new LinkedBlockingQueue<>();
+        AtomicBoolean down = new AtomicBoolean(true);
         server.createContext("/mobil/blitzer-melden.php", ex -> {
+            if (down.get()) {
+                ex.close(); // no answer
+                return;
+            }
             posts.add(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
             ex.sendResponseHeaders(200, -1);
             ex.close();
@@ -115,6 +123,12 @@ public class ActBlitzerMeldenTest {
             type(R.id.strasse, "Schulstraße");
             type(R.id.beschreibung, "Mobil");
             ((Spinner) act.findViewById(R.id.direction)).setSelection(2);
+            act.findViewById(R.id.senden).performClick();
+            String error = act.getString(R.string.dialog_internet_down);
+            AppHost.idleUntil("the error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(act.isFinishing());
+            down.set(false);
             act.findViewById(R.id.senden).performClick();
             JSONObject json = new JSONObject(posts.poll(10, TimeUnit.SECONDS));
             String fields = "";
