@@ -190,6 +190,7 @@ public class ActMain extends FragmentActivity {
 		try {
 			pushManager.onStartup(this);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		// Register for push!
@@ -283,6 +284,13 @@ public class ActMain extends FragmentActivity {
 
 		// Stop Flurry analytics tracking
 		FlurryAgent.onEndSession(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Pairs the bindService of onCreate; the started service keeps playing.
+		unbindService(serviceConnection);
+		super.onDestroy();
 	}
 	
 	@Override

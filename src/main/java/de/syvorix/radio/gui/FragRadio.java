@@ -29,6 +29,7 @@ import de.syvorix.radio.api.model.NewStation;
 import de.syvorix.radio.api.model.Track;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import retrofit.Callback;
@@ -47,6 +48,7 @@ public class FragRadio extends Fragment {
     private SyvorixApi api;
     private NewTrackApi trackApi;
     private Picasso picasso;
+    private ExecutorService picassoExecutor;
 
     private ImageView currentImage;
     private ImageView currentPP;
@@ -86,8 +88,9 @@ public class FragRadio extends Fragment {
 
         // This is a private Picasso instance. RGB_565 uses two bytes per pixel instead of four, so
         // a 200x200 image needs 80,000 bytes instead of 160,000. The single-thread executor loads
-        // the tile images one at a time.
-        picasso = new Picasso.Builder(getContext()).defaultBitmapConfig(Bitmap.Config.RGB_565).executor(Executors.newSingleThreadExecutor()).build();
+        // the tile images one at a time. Both end in onDestroy.
+        picassoExecutor = Executors.newSingleThreadExecutor();
+        picasso = new Picasso.Builder(getContext()).defaultBitmapConfig(Bitmap.Config.RGB_565).executor(picassoExecutor).build();
 
         api = ((SyvorixApplication) getActivity().getApplication()).getApi();
         trackApi = ((SyvorixApplication) getActivity().getApplication()).getTrackApi();
@@ -489,6 +492,14 @@ public class FragRadio extends Fragment {
         // point.
         activity.removeStateCallback(stateHandler);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The private Picasso and its loader thread end with this fragment; onCreate builds new ones.
+        picasso.shutdown();
+        picassoExecutor.shutdown();
+        super.onDestroy();
     }
 
 }

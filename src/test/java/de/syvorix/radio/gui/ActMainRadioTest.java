@@ -78,8 +78,13 @@ public class ActMainRadioTest {
         idleUntil("ten tracks", () -> IntStream.rangeClosed(1, 10).noneMatch(n -> tile(n, "title").isEmpty()));
     }
 
+    private static long picassoDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
+    }
+
     @Test
     public void radioShowsTenStationsWithTheirTracksAndTheHeader() {
+        long dispatchers = picassoDispatchers();
         openRadio();
         List<String> tiles = new ArrayList<>();
         for (int n = 1; n <= 10; n++) tiles.add(tile(n, "name") + ": " + tile(n, "title"));
@@ -90,6 +95,9 @@ public class ActMainRadioTest {
                 "Urban: MC Aue\nBlockparty"), tiles);
         assertEquals("Syvorix Radio", text(R.id.current_station));
         assertEquals("Sommer in Lindenfeld - Die Aueläufer", text(R.id.current_track));
+
+        activity.pause().stop().destroy();
+        idleUntil("the tile loader's end", () -> picassoDispatchers() == dispatchers);
     }
 
     @Test

@@ -3,6 +3,7 @@ package de.syvorix.radio.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.Button;
 
@@ -17,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ActMainStartTest {
 
     @Test
-    public void launcherStartShowsStartScreenWithItsButtons() {
+    public void launcherStartShowsStartScreenWithItsButtonsAndClosingUnbindsTheService() {
         ActMain activity = AppHost.start();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof FragStart);
@@ -26,5 +27,8 @@ public class ActMainStartTest {
         assertEquals("Nachrichten", ((Button) activity.findViewById(R.id.start_btn_nav_nachrichten)).getText().toString());
         assertEquals("Kontakt", ((Button) activity.findViewById(R.id.start_btn_nav_kontakt)).getText().toString());
         assertNotNull("StreamService is bound", activity.getStreamService());
+
+        AppHost.activity.pause().stop().destroy();
+        assertEquals("unbound when the app closes", 1, shadowOf(AppHost.app()).getUnboundServiceConnections().size());
     }
 }
