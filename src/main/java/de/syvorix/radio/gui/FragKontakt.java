@@ -183,6 +183,11 @@ public class FragKontakt extends Fragment implements View.OnClickListener {
 				//erste Wahl: Post (bis 5mb)
 				if(!FileUtil.isGreaterThen5mb(FragKontakt.this.getActivity()))
 				{
+					// The fields are read here on the UI thread; doInBackground adds the attachment.
+					this.nameValuePairs = new ArrayList<NameValuePair>();
+					this.nameValuePairs.add(new BasicNameValuePair("name", FragKontakt.this.mEtName.getEditableText().toString()));
+					this.nameValuePairs.add(new BasicNameValuePair("email", FragKontakt.this.mEtEmail.getEditableText().toString()));
+					this.nameValuePairs.add(new BasicNameValuePair("message", FragKontakt.this.mEtNachricht.getEditableText().toString()));
 					Toast.makeText(FragKontakt.this.getActivity(), "Nachricht wird versandt..", Toast.LENGTH_LONG).show();
 				}
 				//zweite wahl: email (mehr als 5mb)
@@ -236,10 +241,6 @@ public class FragKontakt extends Fragment implements View.OnClickListener {
 			//versende per Post
 			if(!sendViaEmail)
 			{
-				this.nameValuePairs = new ArrayList<NameValuePair>();
-		        this.nameValuePairs.add(new BasicNameValuePair("name", FragKontakt.this.mEtName.getEditableText().toString()));
-		        this.nameValuePairs.add(new BasicNameValuePair("email", FragKontakt.this.mEtEmail.getEditableText().toString()));
-		        this.nameValuePairs.add(new BasicNameValuePair("message", FragKontakt.this.mEtNachricht.getEditableText().toString()));
 		        // The attachments go along as one Base64 zip; the folder is emptied after a successful send.
 		        String attachment = FileUtil.getZipFileBase64(this.mActivity);
 		        if (attachment.length() > 0)
