@@ -34,8 +34,9 @@ public class FragImpressum extends Fragment {
 			
 			@Override
 			public void onProgressChanged(WebView view, int progress) {
-				// Progress runs from 0 to 100; the bar is made visible only when it is GONE.
-				if (progress<100 && progressbar.getVisibility()==ProgressBar.GONE) {
+				// Progress runs from 0 to 100; below 100 a hidden bar is shown again, also for a
+				// followed link.
+				if (progress<100 && progressbar.getVisibility()!=ProgressBar.VISIBLE) {
 					progressbar.setVisibility(ProgressBar.VISIBLE);
 				}
 				progressbar.setProgress(progress);

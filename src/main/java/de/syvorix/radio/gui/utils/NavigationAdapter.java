@@ -86,7 +86,7 @@ public class NavigationAdapter extends BaseAdapter {
             tv.setText(FreierPunkt.text);
         }
 
-        return tv;
+        return headerView;
     }
 
     /**

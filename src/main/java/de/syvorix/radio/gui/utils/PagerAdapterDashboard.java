@@ -200,6 +200,7 @@ public class PagerAdapterDashboard extends PagerAdapter implements View.OnClickL
                             // separators.
                             builder.append(line);
                         }
+                        reader.close();
                     }
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();

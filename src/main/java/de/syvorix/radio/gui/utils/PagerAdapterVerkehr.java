@@ -210,8 +210,8 @@ public class PagerAdapterVerkehr extends PagerAdapter {
             mListviewStau.setAdapter(mListAdapterStau);
             mListviewStau.onRefreshComplete();
 
-            // An empty result swaps the loading text for a "no entries" message. On failure only a
-            // toast is shown and the list is not changed.
+            // An empty result swaps the loading text for a "no entries" message. On failure a toast
+            // is shown, the refresh ends and the list is not changed.
             if (mStaus.size() == 0){
                 TextView tv = new TextView(mContext);
                 tv.setText("Aktuell keine Einträge");
@@ -224,6 +224,7 @@ public class PagerAdapterVerkehr extends PagerAdapter {
         @Override
         public void failure(RetrofitError error) {
             Toast.makeText(mContext, mContext.getString(R.string.dialog_internet_down), Toast.LENGTH_LONG).show();
+            mListviewStau.onRefreshComplete();
         }
     };
 
@@ -254,6 +255,7 @@ public class PagerAdapterVerkehr extends PagerAdapter {
         @Override
         public void failure(RetrofitError error) {
             Toast.makeText(mContext, mContext.getString(R.string.dialog_internet_down), Toast.LENGTH_LONG).show();
+            mListviewBaustellen.onRefreshComplete();
         }
     };
 
@@ -279,6 +281,7 @@ public class PagerAdapterVerkehr extends PagerAdapter {
         @Override
         public void failure(RetrofitError error) {
             Toast.makeText(mContext, mContext.getString(R.string.dialog_internet_down), Toast.LENGTH_LONG).show();
+            mListviewBaustellen.onRefreshComplete();
         }
     };
 
@@ -303,6 +306,7 @@ public class PagerAdapterVerkehr extends PagerAdapter {
         @Override
         public void failure(RetrofitError error) {
             Toast.makeText(mContext, mContext.getString(R.string.dialog_internet_down), Toast.LENGTH_LONG).show();
+            mListviewBlitzer.onRefreshComplete();
         }
     };
 
