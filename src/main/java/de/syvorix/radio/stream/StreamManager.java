@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Singleton that wraps one MediaPlayer and mirrors its state machine in mStreamInfo.playerState.
@@ -41,20 +42,20 @@ public class StreamManager implements MediaPlayer.OnPreparedListener, MediaPlaye
     }
 
     /**
-     * A new url stops the old player and drops every registered handler. A repeated url only
-     * appends the handler, so the same handler can end up in the list twice.
+     * A new url stops the old player. Either way the handler replaces every registered one, so
+     * only the screen that asked last is updated, once per update.
      */
     public static StreamManager getInstance(String url, Handler handler) {
         if (!TextUtils.equals(mUrl, url)) {
             mUrl = url;
             instance.uiStop();
-            mHandler.clear();
             // From END this builds a player for the new url and starts an async prepare, and the
             // following uiStop releases it again. A player that was already released is left at
             // END, so the next uiPlayPause rebuilds it.
             instance.uiPlayPause();
             instance.uiStop();
         }
+        mHandler.clear();
         mHandler.add(handler);
         return instance;
     }
@@ -68,6 +69,8 @@ public class StreamManager implements MediaPlayer.OnPreparedListener, MediaPlaye
             mStreamInfo.positionPercent = (int) (100 * ((float) getCurrentPosition() / (float) getDuration()));
             mStreamInfo.durationSeconds = getDuration();
             SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+            // The times are durations, so no time zone offset may be added.
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             String dateString = formatter.format(new Date(mStreamInfo.positionSeconds * 1000L));
             dateString += " / " + formatter.format(new Date(mStreamInfo.durationSeconds * 1000L));
             mStreamInfo.stringPositionDuration = dateString;
@@ -249,10 +252,11 @@ public class StreamManager implements MediaPlayer.OnPreparedListener, MediaPlaye
     public boolean onError(MediaPlayer mp, int what, int extra) {
         mStreamInfo.playerState = StreamInfo.PlayerState.ERROR;
         // uiStop moves the state to END, so the uiPlayPause that follows rebuilds the player and
-        // prepares it again. Returning false makes MediaPlayer also call onCompletion.
+        // prepares it again. Returning true marks the error handled, so MediaPlayer does not also
+        // call onCompletion, which would release the new player.
         uiStop();
         uiPlayPause();
-        return false;
+        return true;
     }
 
     @Override

@@ -148,6 +148,8 @@ public class StreamService extends Service implements ExoPlayback.Callback {
     public void onDestroy() {
         playback.stop(false);
         playback = null;
+        // onCreate makes a new session, so this one and its media-button receiver end here.
+        mediaSession.release();
         super.onDestroy();
     }
 

@@ -11,7 +11,9 @@ import android.os.Message;
 import de.syvorix.radio.AppHost;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,7 +92,7 @@ public class StreamManagerTest {
         assertNotSame(done, player);
 
         MediaPlayer failed = player;
-        manager.onError(failed, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        shadowOf(failed).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertEquals("an error prepares a new player", PREPARING, last());
         assertNotSame(failed, player);
         AppHost.idle(400);
@@ -99,6 +101,32 @@ public class StreamManagerTest {
         manager.uiStop();
         assertEquals(END, last());
         released(player);
+    }
+
+    @Test
+    public void timesAreMinutesAndSecondsInEveryZoneAndOnlyTheLatestScreenIsUpdatedOnce() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        List<String> times = new ArrayList<>();
+        Handler screen = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                times.add(((StreamInfo) msg.obj).stringPositionDuration);
+            }
+        };
+        try {
+            String url = newUrl();
+            StreamManager manager = started(url);
+            int updates = seen.size();
+            StreamManager.getInstance(url, screen);
+            manager.onBufferingUpdate(player, 10);
+            StreamManager.getInstance(url, screen);
+            manager.onBufferingUpdate(player, 20);
+            assertEquals(Arrays.asList("00:00 / 03:20", "00:00 / 03:20"), times);
+            assertEquals("the screen before is not updated", updates, seen.size());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

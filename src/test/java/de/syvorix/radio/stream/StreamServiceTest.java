@@ -35,6 +35,7 @@ public class StreamServiceTest {
         public static MediaMetadata metadata;
         public static PlaybackState state;
         public static int metadataCount;
+        public static int released;
 
         @Implementation
         protected void setMetadata(MediaMetadata m) {
@@ -45,6 +46,11 @@ public class StreamServiceTest {
         @Implementation
         protected void setPlaybackState(PlaybackState s) {
             state = s;
+        }
+
+        @Implementation
+        protected void release() {
+            released++;
         }
     }
 
@@ -103,7 +109,7 @@ public class StreamServiceTest {
     }
 
     @Test
-    public void pollsTheTrackEveryDelayWhilePlayingAndStopEndsIt() throws Exception {
+    public void pollsTheTrackEveryDelayWhilePlayingStopEndsItAndDestroyReleasesTheSession() throws Exception {
         int before = Session.metadataCount;
         play(4);
         // connecting and playing fetch the track once each
@@ -115,5 +121,9 @@ public class StreamServiceTest {
         stream.stop();
         idle(StreamService.DELAY_MILLIS);
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+
+        int released = Session.released;
+        AppHost.service.destroy();
+        assertEquals(released + 1, Session.released);
     }
 }
