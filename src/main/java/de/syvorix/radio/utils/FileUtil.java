@@ -70,7 +70,9 @@ public class FileUtil {
 
         try {
             byte bt[] = new byte[(int) file.length()];
-            new DataInputStream(new FileInputStream(file)).readFully(bt);
+            DataInputStream in = new DataInputStream(new FileInputStream(file));
+            in.readFully(bt);
+            in.close();
             returnValue = new String(Base64.encode(bt, 0));
 
             // Flag 0 is Base64.DEFAULT, which wraps output lines. Removing "\n" keeps the value on

@@ -6,11 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.text.format.DateFormat;
 
 import de.syvorix.R;
 import de.syvorix.radio.gui.ActMain;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -90,7 +90,7 @@ public class Wecker implements SharedPreferences.OnSharedPreferenceChangeListene
         cal.set(Calendar.MINUTE, mMinute);
         // Only hour and minute are set, so today's date is irrelevant. For example, hour 7 and
         // minute 5 give "07:05 Uhr".
-        return DateFormat.format("kk:mm", cal).toString() + " Uhr";
+        return new SimpleDateFormat("HH:mm").format(cal.getTime()) + " Uhr";
     }
 
     @Override
