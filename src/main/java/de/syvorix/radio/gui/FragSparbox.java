@@ -63,13 +63,14 @@ public class FragSparbox extends Fragment {
     }
 
     /**
-     * Steps back at most one page. Returns true only if history still remains after that step.
+     * Steps back one page if history exists. Returns true when it did.
      */
     public boolean goBackIfPossible() {
         if (mWebview.canGoBack()) {
             mWebview.goBack();
+            return true;
         }
-        return mWebview.canGoBack();
+        return false;
     }
 
     @Override
