@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import de.syvorix.R;
 import de.syvorix.radio.AppHost;
+import de.syvorix.radio.stream.StreamManager;
 import de.syvorix.stubs.SyvorixServer;
 
 import java.io.IOException;
@@ -136,7 +137,7 @@ public class FragNewsTest {
         assertFalse(seekbar.isEnabled());
         AppHost.idle(400);
         assertTrue(player.isPlaying());
-        shadowOf(player).invokeBufferingUpdateListener(50);
+        ((StreamManager) shadowOf(player).getOnPreparedListener()).onBufferingUpdate(player, 50);
         assertTrue(seekbar.isEnabled());
         assertEquals(50, seekbar.getSecondaryProgress());
         assertEquals("00:00 / 03:20", text(R.id.news_tv_duration));
