@@ -309,8 +309,8 @@ public class DialogMessageAttachment extends DialogFragment implements View.OnCl
 
     /**
      * Decodes the photo from imageTmpFile (camera) or the picked URI (gallery). It reads the size
-     * first; if the longer side exceeds 800 px, it decodes with a sample size. It then writes the bitmap as PNG into
-     * imageFile and checks the size.
+     * first; if the longer side exceeds 800 px, it decodes with a sample size. It then writes the
+     * bitmap as PNG into imageFile and checks the size.
      */
     private boolean handleImageResult(int requestCode, Intent data) {
 
@@ -318,7 +318,7 @@ public class DialogMessageAttachment extends DialogFragment implements View.OnCl
 
         if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE){
             try {
-                // Only the size is read first, so a large photo is never decoded at full size.
+                // Only the size is read first, so a large photo is decoded once, at its sample size.
                 BitmapFactory.Options bounds = new BitmapFactory.Options();
                 bounds.inJustDecodeBounds = true;
                 InputStream tmpStream = new FileInputStream(imageTmpFile);
