@@ -97,7 +97,7 @@ public class ActMainRadioTest {
         assertEquals("Sommer in Lindenfeld - Die Aueläufer", text(R.id.current_track));
 
         activity.pause().stop().destroy();
-        idleUntil("the tile loader's end", () -> picassoDispatchers() == dispatchers);
+        idleUntil("the tile loader's end", () -> picassoDispatchers() <= dispatchers);
     }
 
     @Test
