@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -155,7 +156,12 @@ public class ActBlitzerMelden extends FragmentActivity implements GoogleApiClien
 						StringEntity se = new StringEntity(json.toString(), "UTF8");
 						se.setContentType("application/json");
 						post.setEntity(se);
-						client.execute(post);
+						HttpResponse response = client.execute(post);
+						// As for the contact form, only an HTTP 200 answer counts as sent.
+						if (response.getStatusLine().getStatusCode() != 200) {
+							runOnUiThread(sendFailed);
+							return;
+						}
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {

@@ -26,7 +26,7 @@ import de.syvorix.stubs.SyvorixServer;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.*;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -104,10 +104,14 @@ public class ActBlitzerMeldenTest {
     public void noAccountNoLocationLeaveFieldsEmptyAFailedSendKeepsTheFormAndSendPostsJson() throws Exception {
         HttpServer server = SyvorixServer.start(AppHost.PORT);
         BlockingQueue<String> posts = new LinkedBlockingQueue<>();
-        AtomicBoolean down = new AtomicBoolean(true);
+        AtomicInteger answer = new AtomicInteger(0); // none, then 500, then 200
         server.createContext("/mobil/blitzer-melden.php", ex -> {
-            if (down.get()) {
-                ex.close(); // no answer
+            if (answer.get() == 0) {
+                ex.close();
+                return;
+            } else if (answer.get() == 500) {
+                ex.sendResponseHeaders(500, -1);
+                ex.close();
                 return;
             }
             posts.add(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
@@ -125,11 +129,14 @@ public class ActBlitzerMeldenTest {
             ((Spinner) act.findViewById(R.id.direction)).setSelection(2);
             act.findViewById(R.id.senden).performClick();
             String error = act.getString(R.string.dialog_internet_down);
-            AppHost.idleUntil("the error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
-            assertFalse(act.isFinishing());
-            down.set(false);
-            act.findViewById(R.id.senden).performClick();
+            for (int status : new int[] {500, 200}) {
+                AppHost.idleUntil("the error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+                assertFalse(act.isFinishing());
+                ShadowToast.reset();
+                answer.set(status);
+                act.findViewById(R.id.senden).performClick();
+            }
             JSONObject json = new JSONObject(posts.poll(10, TimeUnit.SECONDS));
             String fields = "";
             for (String key : "station detector city street details addinfo".split(" ")) {
