@@ -250,12 +250,17 @@ public class StreamManager implements MediaPlayer.OnPreparedListener, MediaPlaye
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        // Only an error while playing is retried; one while preparing (no connection, no file)
+        // would fail again and again, so it ends at END.
+        boolean playing = mStreamInfo.playerState == StreamInfo.PlayerState.STARTED;
         mStreamInfo.playerState = StreamInfo.PlayerState.ERROR;
         // uiStop moves the state to END, so the uiPlayPause that follows rebuilds the player and
         // prepares it again. Returning true marks the error handled, so MediaPlayer does not also
         // call onCompletion, which would release the new player.
         uiStop();
-        uiPlayPause();
+        if (playing) {
+            uiPlayPause();
+        }
         return true;
     }
 
@@ -268,8 +273,9 @@ public class StreamManager implements MediaPlayer.OnPreparedListener, MediaPlaye
     public void onCompletion(MediaPlayer mp) {
         mStreamInfo.playerState = StreamInfo.PlayerState.COMPLETED;
         // The player is released at once, so uiPlayPause sees END rather than COMPLETED and
-        // rebuilds the player.
+        // rebuilds the player. The screen then shows the stopped player.
         release();
+        updateUi();
     }
 
     @Override

@@ -86,14 +86,21 @@ public class StreamManagerTest {
 
         MediaPlayer done = player;
         manager.onCompletion(done);
+        assertEquals(END, last());
         released(done);
         manager.uiPlayPause();
         assertEquals("after completion a new player", PREPARING, last());
         assertNotSame(done, player);
 
+        MediaPlayer unreachable = player;
+        shadowOf(unreachable).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals("an error while preparing is not retried", END, last());
+        assertSame(unreachable, player);
+        manager.uiPlayPause();
+        AppHost.idle(400);
         MediaPlayer failed = player;
         shadowOf(failed).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-        assertEquals("an error prepares a new player", PREPARING, last());
+        assertEquals("an error while playing prepares a new player", PREPARING, last());
         assertNotSame(failed, player);
         AppHost.idle(400);
         assertTrue(player.isPlaying());
