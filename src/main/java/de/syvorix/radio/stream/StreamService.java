@@ -332,10 +332,12 @@ public class StreamService extends Service implements ExoPlayback.Callback {
                 break;
             default:
                 // Any state other than playing, buffering, connecting or paused clears isInit,
-                // deactivates the session and stops polling.
+                // deactivates the session, stops polling and removes the notification, also after
+                // a failed stream.
                 isInit = false;
                 mediaSession.setActive(false);
                 updateHandler.removeCallbacks(updateRunner);
+                notificationManager.stopNotification();
                 appState = STATE_STOP;
                 break;
         }
@@ -410,6 +412,9 @@ public class StreamService extends Service implements ExoPlayback.Callback {
                 if (station != -1) {
                     currentStation = station;
                 }
+                // A stop ended the started state (stopSelf); starting again keeps the service, and
+                // the stream, alive when the activity unbinds.
+                startService(new Intent(StreamService.this, StreamService.class));
                 playback.play(getStationUrl(currentStation));
             }
         }

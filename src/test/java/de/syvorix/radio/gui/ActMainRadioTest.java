@@ -21,6 +21,7 @@ import android.widget.TextView;
 import de.syvorix.R;
 import de.syvorix.radio.gui.utils.MenuHelper;
 import de.syvorix.radio.stream.AlbumArtCache;
+import de.syvorix.radio.stream.StreamService;
 import de.syvorix.radio.stream.StreamServiceTest.Session;
 import de.syvorix.radio.wecker.Wecker;
 
@@ -168,10 +169,13 @@ public class ActMainRadioTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertShown(R.drawable.media_play, "play");
 
+        shadowOf(app()).clearStartedServices();
         a.findViewById(R.id.current_image).performClick();
         idle(PREPARE_DELAY_MS);
         assertEquals(stream(2), player.getDataSource());
         assertShown(R.drawable.media_stop, "pause");
+        assertEquals("started again, so it plays on when the app closes", StreamService.class.getName(),
+                shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -183,6 +187,7 @@ public class ActMainRadioTest {
         assertEquals(PlaybackState.STATE_ERROR, Session.state.getState());
         assertTrue(Session.state.getErrorMessage().toString().endsWith("love.mp3: unreachable"));
         assertShown(R.drawable.media_play, "play");
+        assertTrue("no notification left", shadowOf(service.get()).isForegroundStopped());
     }
 
     @Test
