@@ -253,7 +253,10 @@ public class ActMain extends FragmentActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
-		return menuHelper.onCreateOptionsMenu(getMenuInflater(), menu);
+		boolean shown = menuHelper.onCreateOptionsMenu(getMenuInflater(), menu);
+		// The new play item starts as "play"; the service may already have reported playing.
+		menuHelper.setPlaybackState(lastState);
+		return shown;
 	}
 
 	@Override

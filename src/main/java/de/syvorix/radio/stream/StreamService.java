@@ -442,6 +442,9 @@ public class StreamService extends Service implements ExoPlayback.Callback {
         @Override
         public void setStateCallback(IStreamState callback) throws RemoteException {
             StreamService.this.callback = callback;
+            // A client that connects while a station plays, such as a reopened app, learns the
+            // state at once instead of showing "stopped".
+            onPlaybackStatusChanged(playback.getState());
         }
 
         @Override

@@ -33,6 +33,7 @@ import java.util.stream.IntStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -133,7 +134,7 @@ public class ActMainRadioTest {
     }
 
     @Test
-    public void stationSpinnerAndPlayItemControlTheStream() throws Exception {
+    public void stationSpinnerAndPlayItemControlTheStreamAlsoInTheReopenedApp() throws Exception {
         a = start();
         a.getActionBar().setSelectedNavigationItem(3);
         idle(0);
@@ -150,6 +151,11 @@ public class ActMainRadioTest {
         idle(PREPARE_DELAY_MS);
         assertEquals(5, a.getSelectedStation());
         assertEquals(stream(5), player.getDataSource());
+
+        activity.pause().stop().destroy();
+        a = Robolectric.buildActivity(ActMain.class, launcherIntent()).setup().get();
+        idle(0);
+        assertEquals("the reopened app shows the playing stream", "pause", playItem());
 
         a.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.menu_play, 0);
         idle(0);
