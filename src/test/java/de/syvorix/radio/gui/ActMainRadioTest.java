@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadata;
 import android.media.session.PlaybackState;
@@ -97,6 +98,13 @@ public class ActMainRadioTest {
                 "Urban: MC Aue\nBlockparty"), tiles);
         assertEquals("Syvorix Radio", text(R.id.current_station));
         assertEquals("Sommer in Lindenfeld - Die Aueläufer", text(R.id.current_track));
+
+        Configuration turned = new Configuration(a.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        activity.configurationChange(turned);
+        idle(0);
+        assertSame("turning keeps the screen", a, activity.get());
+        assertEquals("Syvorix Radio", text(R.id.current_station));
 
         activity.pause().stop().destroy();
         idleUntil("the tile loader's end", () -> picassoDispatchers() <= dispatchers);
