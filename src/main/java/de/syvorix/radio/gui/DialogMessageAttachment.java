@@ -536,6 +536,10 @@ public class DialogMessageAttachment extends DialogFragment implements View.OnCl
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // The dialog may have been closed while the file was copied; there is nothing to show.
+            if (!isAdded()) {
+                return;
+            }
 
             if (!result){
                 Toast.makeText(getActivity(), getString(R.string.kontakt_toast_max_file_size), Toast.LENGTH_LONG).show();

@@ -251,9 +251,10 @@ public class FragNews extends Fragment implements AdapterView.OnItemClickListene
         @Override
         public void success(AudioNews news, Response response) {
             mNewsStreamInfo = news;
-            // A missing body or an empty URL shows the error text and leaves the play button as it
-            // is.
+            // A missing body or an empty URL shows the error text and disables the play button, which
+            // an earlier audio news may have enabled.
             if (mNewsStreamInfo == null || TextUtils.isEmpty(mNewsStreamInfo.url)) {
+                mBtnPlay.setEnabled(false);
                 mTvDuration.setText(R.string.news_stream_info_error);
             }
             else {

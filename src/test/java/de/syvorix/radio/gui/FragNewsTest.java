@@ -211,7 +211,7 @@ public class FragNewsTest {
     }
 
     @Test
-    public void returningToTheKeptListReloadsTheAudioNews() throws Exception {
+    public void returningToTheKeptListReloadsTheAudioNewsAndItsPlayButton() throws Exception {
         openNews();
         AppHost.idleUntil("the audio news", () -> text(R.id.news_tv_description).equals("Nachrichten um 12:00"));
         activity.onBackPressed();
@@ -221,6 +221,15 @@ public class FragNewsTest {
         show();
         AppHost.idleUntil("the new audio news", () -> text(R.id.news_tv_description).equals("Um 13:00"));
         assertTrue(view.findViewById(R.id.news_iv_play).isEnabled());
+
+        activity.onBackPressed();
+        AppHost.idle(0);
+        serve(null, "{}");
+        activity.findViewById(R.id.start_btn_nav_nachrichten).performClick();
+        show();
+        String error = activity.getString(R.string.news_stream_info_error);
+        AppHost.idleUntil("the audio news error", () -> text(R.id.news_tv_description).equals(error));
+        assertFalse("no audio news to play", view.findViewById(R.id.news_iv_play).isEnabled());
     }
 
     @Test
