@@ -74,7 +74,7 @@ public class StreamService extends Service implements ExoPlayback.Callback {
     private AudioManager audioManager;
     private Bitmap coverArt;
     private SyvorixApi api;
-    private NewTrackApi api2;
+    private NewTrackApi trackApi;
     private int currentStation;
     /**
      * Starts as an empty Track so metadata and the notification have a track object before the
@@ -95,7 +95,7 @@ public class StreamService extends Service implements ExoPlayback.Callback {
         super.onCreate();
 
         api = ((SyvorixApplication) getApplication()).getApi();
-        api2 = ((SyvorixApplication) getApplication()).getTrackApi();
+        trackApi = ((SyvorixApplication) getApplication()).getTrackApi();
 
         // Broadcast target for hardware media buttons, delivered to StreamIntentReceiver.
         PendingIntent mediaButtonIntent = PendingIntent.getBroadcast(getApplicationContext(), 0,
@@ -239,31 +239,31 @@ public class StreamService extends Service implements ExoPlayback.Callback {
                 api.getPlaylist(oldStationCallback);
                 break;
             case 1:
-                api2.getStation1(newStationCallback);
+                trackApi.getStation1(newStationCallback);
                 break;
             case 2:
-                api2.getStation2(newStationCallback);
+                trackApi.getStation2(newStationCallback);
                 break;
             case 3:
-                api2.getStation3(newStationCallback);
+                trackApi.getStation3(newStationCallback);
                 break;
             case 4:
-                api2.getStation4(newStationCallback);
+                trackApi.getStation4(newStationCallback);
                 break;
             case 5:
-                api2.getStation5(newStationCallback);
+                trackApi.getStation5(newStationCallback);
                 break;
             case 6:
-                api2.getStation6(newStationCallback);
+                trackApi.getStation6(newStationCallback);
                 break;
             case 7:
-                api2.getStation7(newStationCallback);
+                trackApi.getStation7(newStationCallback);
                 break;
             case 8:
-                api2.getStation8(newStationCallback);
+                trackApi.getStation8(newStationCallback);
                 break;
             case 9:
-                api2.getStation9(newStationCallback);
+                trackApi.getStation9(newStationCallback);
                 break;
         }
     }
@@ -486,11 +486,11 @@ public class StreamService extends Service implements ExoPlayback.Callback {
 
     private Callback<List<Track>> oldStationCallback = new Callback<List<Track>>() {
         @Override
-        public void success(List<Track> newStation, Response response) {
+        public void success(List<Track> playlist, Response response) {
             // The first playlist entry is taken as the current track. An empty or null list keeps
             // the previous track.
-            if (newStation != null && !newStation.isEmpty()) {
-                currentTrack = newStation.get(0);
+            if (playlist != null && !playlist.isEmpty()) {
+                currentTrack = playlist.get(0);
                 updateMetadata();
             }
         }
