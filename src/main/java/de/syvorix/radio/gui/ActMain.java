@@ -52,7 +52,7 @@ public class ActMain extends FragmentActivity {
 	 * Initial playback state, sent to every handler that registers before the service reports a
 	 * state.
 	 */
-	private int lastState = 1;
+	private int lastState = StreamService.STATE_STOP;
 	private List<Handler> stateCallbacks = new ArrayList<Handler>();
 	private int selectedStation = 0;
 	private boolean startRadio = false;

@@ -27,6 +27,7 @@ import de.syvorix.radio.api.SyvorixApi;
 import de.syvorix.radio.api.model.BaseTrack;
 import de.syvorix.radio.api.model.NewStation;
 import de.syvorix.radio.api.model.Track;
+import de.syvorix.radio.stream.StreamService;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -216,14 +217,14 @@ public class FragRadio extends Fragment {
         });
 
         // Created in onCreateView on the main thread, so handleMessage runs there and may touch
-        // currentPP. what 0 and 2 show the stop icon. Every other value shows play.
+        // currentPP. Buffering and playing show the stop icon. Every other state shows play.
         stateHandler = new Handler() {
 
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 0:
-                    case 2:
+                    case StreamService.STATE_BUFFERING:
+                    case StreamService.STATE_PLAYING:
                         currentPP.setImageResource(R.drawable.media_stop);
                         break;
                     default:

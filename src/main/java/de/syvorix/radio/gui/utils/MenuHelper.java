@@ -15,6 +15,7 @@ import android.widget.Spinner;
 
 import de.syvorix.R;
 import de.syvorix.radio.gui.ActMain;
+import de.syvorix.radio.stream.StreamService;
 
 /**
  * Connects the action bar menu, the station spinner and list navigation. Spinner, adapter, menu
@@ -64,7 +65,7 @@ public class MenuHelper implements AdapterView.OnItemSelectedListener, ActionBar
         mHandler = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 0: {
+                    case StreamService.STATE_BUFFERING: {
                         mMenuItemPlay.setIcon(android.R.drawable.ic_media_pause);
                         mMenuItemPlay.setTitle(R.string.pause);
                         activity.setProgressBarIndeterminateVisibility(true);
@@ -72,14 +73,14 @@ public class MenuHelper implements AdapterView.OnItemSelectedListener, ActionBar
                         break;
 
                     }
-                    case 2: {
+                    case StreamService.STATE_PLAYING: {
                         mMenuItemPlay.setIcon(android.R.drawable.ic_media_pause);
                         mMenuItemPlay.setTitle(R.string.pause);
                         activity.setProgressBarIndeterminateVisibility(false);
                         activity.setProgressBarIndeterminateVisibility(false);
                         break;
                     }
-                    case 3: {
+                    case StreamService.STATE_PAUSED: {
                         mMenuItemPlay.setIcon(android.R.drawable.ic_media_play);
                         mMenuItemPlay.setTitle(R.string.play);
                         activity.setProgressBarIndeterminateVisibility(false);
