@@ -218,7 +218,7 @@ public class FragNews extends Fragment implements AdapterView.OnItemClickListene
 			TextView tv = new TextView(getActivity());
 			tv.setText("Lade..");
 			tv.setGravity(Gravity.CENTER);
-			tv.setTextSize(16);;
+			tv.setTextSize(16);
 			// This placeholder is shown until the list has items.
 			mListview.setEmptyView(tv);
 		}

@@ -63,8 +63,7 @@ public class FragNewsDetail extends Fragment {
 			tvTitle.setText(news.title);
 			
 			//Farbe setzen
-			String nc_tmp = news.content.replaceAll("<span style='color:(.*?)'>(.*?)<\\/span>", "<font color=\"$1\">$2</font>");
-			tvContent.setText(Html.fromHtml(nc_tmp));
+			tvContent.setText(Html.fromHtml(news.content.replaceAll("<span style='color:(.*?)'>(.*?)<\\/span>", "<font color=\"$1\">$2</font>")));
 			
 			//Streamplayer anzeigen, falls vorhanden
 			if(!TextUtils.isEmpty(news.otone))

@@ -92,7 +92,7 @@ public class FragmentUtil {
 		
 		// Unknown strings give null. No transaction is committed and the history is unchanged, but
 		// the action bar is still updated.
-		Fragment fragmentNew = (Fragment) mFragments.get(navString);
+		Fragment fragmentNew = mFragments.get(navString);
 		String navStart = mContext.getResources().getString(R.string.nav_start);
 		String navRadio = mContext.getResources().getString(R.string.nav_radio);
 		
@@ -127,9 +127,7 @@ public class FragmentUtil {
 		}
 		
 		if (fragmentNew != null) {
-			String tag = navString;
-			
-			mFragmentTransaction.replace(R.id.main_fragment_container, fragmentNew, tag);
+			mFragmentTransaction.replace(R.id.main_fragment_container, fragmentNew, navString);
 			// An IllegalStateException from commit is swallowed, and the history below is still
 			// updated.
 			try {

@@ -69,7 +69,6 @@ public class MenuHelper implements AdapterView.OnItemSelectedListener, ActionBar
                         mMenuItemPlay.setIcon(android.R.drawable.ic_media_pause);
                         mMenuItemPlay.setTitle(R.string.pause);
                         activity.setProgressBarIndeterminateVisibility(true);
-                        activity.setProgressBarIndeterminateVisibility(true);
                         break;
 
                     }
@@ -77,20 +76,17 @@ public class MenuHelper implements AdapterView.OnItemSelectedListener, ActionBar
                         mMenuItemPlay.setIcon(android.R.drawable.ic_media_pause);
                         mMenuItemPlay.setTitle(R.string.pause);
                         activity.setProgressBarIndeterminateVisibility(false);
-                        activity.setProgressBarIndeterminateVisibility(false);
                         break;
                     }
                     case StreamService.STATE_PAUSED: {
                         mMenuItemPlay.setIcon(android.R.drawable.ic_media_play);
                         mMenuItemPlay.setTitle(R.string.play);
                         activity.setProgressBarIndeterminateVisibility(false);
-                        activity.setProgressBarIndeterminateVisibility(false);
                         break;
                     }
                     default: {
                         mMenuItemPlay.setIcon(android.R.drawable.ic_media_play);
                         mMenuItemPlay.setTitle(R.string.play);
-                        activity.setProgressBarIndeterminateVisibility(false);
                         activity.setProgressBarIndeterminateVisibility(false);
                         break;
                     }
@@ -156,11 +152,10 @@ public class MenuHelper implements AdapterView.OnItemSelectedListener, ActionBar
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(this);
 
-        final ActionBar.OnNavigationListener mOnNavigationListener = this;
         // Both the spinner and list navigation use the same station adapter. Either selection path
         // ends in setSelectedStation.
         mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
-        mActionBar.setListNavigationCallbacks(adapter, mOnNavigationListener);
+        mActionBar.setListNavigationCallbacks(adapter, this);
         mActionBar.setDisplayHomeAsUpEnabled(false);
         mActionBar.setDisplayShowCustomEnabled(true);
         mActionBar.setDisplayShowTitleEnabled(false);
