@@ -108,10 +108,10 @@ public class ActBlitzerMelden extends FragmentActivity implements GoogleApiClien
 			mName.setText(accounts[0].name.substring(0, accounts[0].name.indexOf("@")));
 		}
 		int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
-		TextView yourTextView = (TextView) findViewById(titleId);
+		TextView titleView = (TextView) findViewById(titleId);
 		// A theme without that title view leaves the title as it is.
-		if (yourTextView != null) {
-			yourTextView.setTextColor(Color.WHITE);
+		if (titleView != null) {
+			titleView.setTextColor(Color.WHITE);
 		}
 		// The client is built only when Play services are available. Otherwise mGoogleApiClient
 		// stays null and no address is filled in.

@@ -368,8 +368,8 @@ public class ActMain extends FragmentActivity {
 	private void checkMessage(Intent intent) {
 		if (null != intent) {  
 			if (intent.hasExtra("PUSH_RECEIVE_EVENT")) {
-				FragmentUtil fu = new FragmentUtil();
-				fu.startFragment(getString(R.string.nav_nachrichten));
+				FragmentUtil fragmentUtil = new FragmentUtil();
+				fragmentUtil.startFragment(getString(R.string.nav_nachrichten));
 				showMessage("push message is " + intent.getExtras().getString("PUSH_RECEIVE_EVENT"));
 			} else if (intent.hasExtra("REGISTER_EVENT")) {
 				showMessage("register");

@@ -247,7 +247,7 @@ public class FragKontakt extends Fragment implements View.OnClickListener {
 		        	this.nameValuePairs.add(new BasicNameValuePair("attachment", attachment));
 		        this.baseFolder = new File(this.mActivity.getFilesDir(), "syvorix_tmp");
 		       
-				resultPost = ConnectionUtil.postTestKontakt(this.mActivity, this.nameValuePairs);
+				resultPost = ConnectionUtil.postKontakt(this.mActivity, this.nameValuePairs);
 			}
 			return resultPost;
 				

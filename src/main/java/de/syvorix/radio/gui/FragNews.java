@@ -49,7 +49,7 @@ public class FragNews extends Fragment implements AdapterView.OnItemClickListene
 	private ListAdapterNews mListAdapter;
 	private PullToRefreshListView mListview;
 	private ImageButton mBtnPlay;
-	private TextView mTvDuration;
+	private TextView mTvDescription;
 	private StreamManager mNewsStreamManager;
 	private Handler mHandler;
 	private AudioNews mNewsStreamInfo;
@@ -83,7 +83,7 @@ public class FragNews extends Fragment implements AdapterView.OnItemClickListene
 		seekbar.setEnabled(false);
 		
 		final TextView tvDuration = (TextView)view.findViewById(R.id.news_tv_duration);
-		mTvDuration = (TextView)view.findViewById(R.id.news_tv_description);
+		mTvDescription = (TextView)view.findViewById(R.id.news_tv_description);
 		
 		// Created on the UI thread, so StreamManager updates arrive here and can touch views. They
 		// are mirrored onto the play button, the seekbar and the time text.
@@ -255,11 +255,11 @@ public class FragNews extends Fragment implements AdapterView.OnItemClickListene
             // an earlier audio news may have enabled.
             if (mNewsStreamInfo == null || TextUtils.isEmpty(mNewsStreamInfo.url)) {
                 mBtnPlay.setEnabled(false);
-                mTvDuration.setText(R.string.news_stream_info_error);
+                mTvDescription.setText(R.string.news_stream_info_error);
             }
             else {
                 mBtnPlay.setEnabled(true);
-                mTvDuration.setText(mNewsStreamInfo.getDescription());
+                mTvDescription.setText(mNewsStreamInfo.getDescription());
             }
         }
 
@@ -271,12 +271,12 @@ public class FragNews extends Fragment implements AdapterView.OnItemClickListene
     };
 
     @Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		FragmentUtil fragmentUtil = new FragmentUtil();
 		fragmentUtil.startFragment(this.getString(R.string.nav_nachrichten_detail));
 		// The refreshable list has a header row before the first item, so list position 1 is news
 		// index 0.
-		TextNews news = mListAdapter.getItem(arg2-1);
+		TextNews news = mListAdapter.getItem(position-1);
 		Intent intent = this.getActivity().getIntent();
 		// FragNewsDetail reads this extra from the activity intent in its onCreateView.
 		intent.putExtra(this.getString(R.string.intent_news), news);

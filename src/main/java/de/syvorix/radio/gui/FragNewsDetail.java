@@ -79,7 +79,7 @@ public class FragNewsDetail extends Fragment {
 			final TextView tvDuration = (TextView)view.findViewById(R.id.news_tv_duration);
 			// Same state mapping as in FragNews: pause icon while preparing or playing, and
 			// seeking only once prepared.
-			Handler mHandler = new Handler()
+			Handler handler = new Handler()
 			{
 
 					@Override
@@ -128,7 +128,7 @@ public class FragNewsDetail extends Fragment {
 			    };
 			
 			//new player initialisieren
-			mNewsStreamManager=StreamManager.getInstance(news.otone, mHandler);
+			mNewsStreamManager=StreamManager.getInstance(news.otone, handler);
 			
 			btnPlay.setOnClickListener(new View.OnClickListener() {
 				

@@ -25,7 +25,7 @@ public class StreamManager implements MediaPlayer.OnPreparedListener, MediaPlaye
      * before any getInstance call.
      */
     private static StreamManager instance = new StreamManager();
-    private static ArrayList<Handler> mHandler;
+    private static ArrayList<Handler> mHandlers;
     private static String mUrl;
     private static StreamInfo mStreamInfo;
     private static MediaPlayer mMediaPlayer;
@@ -33,7 +33,7 @@ public class StreamManager implements MediaPlayer.OnPreparedListener, MediaPlaye
 
     private StreamManager() {
         mStreamInfo = new StreamInfo();
-        mHandler = new ArrayList<>();
+        mHandlers = new ArrayList<>();
         mUrl = "";
         // A single Message is reused for every update. Only its obj is refreshed before each
         // dispatch.
@@ -55,8 +55,8 @@ public class StreamManager implements MediaPlayer.OnPreparedListener, MediaPlaye
             instance.uiPlayPause();
             instance.uiStop();
         }
-        mHandler.clear();
-        mHandler.add(handler);
+        mHandlers.clear();
+        mHandlers.add(handler);
         return instance;
     }
 
@@ -78,7 +78,7 @@ public class StreamManager implements MediaPlayer.OnPreparedListener, MediaPlaye
         mMessage.obj = mStreamInfo;
         // Handlers are invoked directly rather than posted, so they run synchronously on whatever
         // thread delivered the player callback.
-        for (Handler handler : mHandler) {
+        for (Handler handler : mHandlers) {
             if (handler != null) {
                 handler.handleMessage(mMessage);
             }

@@ -46,7 +46,7 @@ public class ConnectionUtil {
      * Posts the pairs form-encoded to www_kontakt_post. True only on HTTP 200; any other status or
      * an IOException gives false. Blocks, so it must run off the main thread.
      */
-    public static boolean postTestKontakt(Context context, List<NameValuePair> nameValuePairs) {
+    public static boolean postKontakt(Context context, List<NameValuePair> nameValuePairs) {
         HttpClient client = getHttpClient();
         try {
             HttpPost post = new HttpPost(context.getString(R.string.www_kontakt_post));

@@ -102,22 +102,22 @@ public class FileUtil {
         File file_audio = null;
 
 
-        List<String> investigationMediaNames = new ArrayList<String>();
+        List<String> mediaFileNames = new ArrayList<String>();
 
         // image
         file_image = new File(baseFolder, "image.png");
         if (file_image != null && file_image.exists() && file_image.length() > 0)
-            investigationMediaNames.add(file_image.toString());
+            mediaFileNames.add(file_image.toString());
 
         // video
         file_video = new File(baseFolder, "video.mp4");
         if (file_video != null && file_video.exists() && file_video.length() > 0)
-            investigationMediaNames.add(file_video.toString());
+            mediaFileNames.add(file_video.toString());
 
         // audio
         file_audio = new File(baseFolder, "audio.mp3");
         if (file_audio != null && file_audio.exists() && file_audio.length() > 0)
-            investigationMediaNames.add(file_audio.toString());
+            mediaFileNames.add(file_audio.toString());
 
         File[] files = baseFolder.listFiles();
         for (File f : files) {
@@ -126,12 +126,12 @@ public class FileUtil {
 
         File file = null;
 
-        if (investigationMediaNames.size() > 0) {
+        if (mediaFileNames.size() > 0) {
             try {
                 BufferedInputStream origin = null;
                 FileOutputStream dest = null;
                 ZipOutputStream out = null;
-                String[] files_ = investigationMediaNames.toArray(new String[]{});
+                String[] files_ = mediaFileNames.toArray(new String[]{});
 
                 final int BUFFER = 1024;
 

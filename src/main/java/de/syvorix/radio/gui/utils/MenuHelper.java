@@ -37,8 +37,8 @@ public class MenuHelper implements AdapterView.OnItemSelectedListener, ActionBar
     /**
      * Overwrites the static action bar of any earlier instance.
      */
-    public MenuHelper(ActMain applicationContext, ActionBar actionBar) {
-        activity = applicationContext;
+    public MenuHelper(ActMain activity, ActionBar actionBar) {
+        this.activity = activity;
         mActionBar = actionBar;
         mFragmentUtil = new FragmentUtil();
     }
@@ -164,12 +164,12 @@ public class MenuHelper implements AdapterView.OnItemSelectedListener, ActionBar
     /**
      * Enables or displays the home button of the action bar.
      *
-     * @param DisplayHomeUpEnabled Set true when the button should be enabled and displayed.
+     * @param displayHomeUpEnabled Set true when the button should be enabled and displayed.
      */
-    public static void setDisplayHomeAsUpEnabled(boolean DisplayHomeUpEnabled) {
+    public static void setDisplayHomeAsUpEnabled(boolean displayHomeUpEnabled) {
         // Display and enabled state are always switched together.
-        mActionBar.setDisplayHomeAsUpEnabled(DisplayHomeUpEnabled);
-        mActionBar.setHomeButtonEnabled(DisplayHomeUpEnabled);
+        mActionBar.setDisplayHomeAsUpEnabled(displayHomeUpEnabled);
+        mActionBar.setHomeButtonEnabled(displayHomeUpEnabled);
     }
 
     public static void updateActionBar(Context context, String navString) {

@@ -47,8 +47,8 @@ public class NavigationAdapter extends BaseAdapter {
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         // convertView is never reused. Each call inflates a new row, so the bare View returned
         // below is never recycled into a text row.
-        View tv = LayoutInflater.from(mContext).inflate(R.layout.navigation_spinner_item, parent, false);
-        final TextView textView = (TextView) tv.findViewById(R.id.navigation_spinner_tv_item);
+        View itemView = LayoutInflater.from(mContext).inflate(R.layout.navigation_spinner_item, parent, false);
+        final TextView textView = (TextView) itemView.findViewById(R.id.navigation_spinner_tv_item);
         // Icon setzen
         textView.setCompoundDrawablesWithIntrinsicBounds(items.getItem(position).getIcon(), null, null, null);
         // Text setzen
@@ -59,7 +59,7 @@ public class NavigationAdapter extends BaseAdapter {
             // Wenn kein Freier Punkt bei der API abgespeichert wurde, dann leere View zurückgeben
             if (TextUtils.isEmpty(FreierPunkt.text)) {
                 // A plain empty View takes the place of the row when no Freier Punkt text exists.
-                tv = new View(mContext);
+                itemView = new View(mContext);
             }
             else {
                 // Replaces the default icon and label with the Freier Punkt values.
@@ -67,7 +67,7 @@ public class NavigationAdapter extends BaseAdapter {
                 textView.setText(FreierPunkt.text);
             }
         }
-        return tv;
+        return itemView;
     }
 
     // Setzt die TextView des Spinner-Kopfes

@@ -139,8 +139,8 @@ public class PagerAdapterDashboard extends PagerAdapter implements View.OnClickL
         }
 
         if(!TextUtils.isEmpty(navString)){
-            FragmentUtil fsu = new FragmentUtil();
-            fsu.startFragment(navString);
+            FragmentUtil fragmentUtil = new FragmentUtil();
+            fragmentUtil.startFragment(navString);
         }
     }
 
