@@ -361,20 +361,20 @@ public class DialogMessageAttachment extends DialogFragment implements View.OnCl
                 bounds.inJustDecodeBounds = true;
                 BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, bounds);
 
-                BitmapFactory.Options boptions = new BitmapFactory.Options();
-                boptions.inJustDecodeBounds = false;
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = false;
                 if(bounds.outWidth>800||
                         bounds.outHeight>800){
 
                     if(bounds.outHeight>bounds.outWidth){
-                        boptions.inSampleSize = bounds.outHeight/800;
+                        options.inSampleSize = bounds.outHeight/800;
                     }
                     else{
-                        boptions.inSampleSize = bounds.outWidth/800;
+                        options.inSampleSize = bounds.outWidth/800;
                     }
 
                 }
-                bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, boptions);
+                bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -51,8 +51,8 @@ public class PagerAdapterVerkehr extends PagerAdapter {
     private ListAdapterBaustellen mListAdapterBaustellen;
     private SyvorixApi api;
 
-    public PagerAdapterVerkehr(LayoutInflater inflater, SyvorixApi waApi) {
-        api = waApi;
+    public PagerAdapterVerkehr(LayoutInflater inflater, SyvorixApi api) {
+        this.api = api;
         // This context also starts ActBlitzerMelden, so the inflater should carry an activity
         // context; starting an activity from a non-activity context without FLAG_ACTIVITY_NEW_TASK
         // throws.
