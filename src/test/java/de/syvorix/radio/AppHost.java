@@ -14,6 +14,7 @@ import de.syvorix.stubs.SyvorixServer;
 import de.syvorix.radio.stream.StreamService;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -58,6 +59,33 @@ public final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StreamService.class), binder);
         activity = Robolectric.buildActivity(ActMain.class, intent).setup();
         return activity.get();
+    }
+
+    /**
+     * Ends the app's StreamService, as Android does once the app is gone, and runs the answers to
+     * the requests still in flight, so that none reaches a later test.
+     */
+    public static void stop() {
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
+        do {
+            idleUntil("the answers to the app's requests", () -> !requestsInFlight());
+            idle(0);
+        } while (requestsInFlight());
+    }
+
+    /**
+     * Whether another thread runs the app's code, has just started (no frame yet), or is a Retrofit
+     * thread between taking a request and posting its answer to the main looper.
+     */
+    private static boolean requestsInFlight() {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey() != Thread.currentThread()
+                && (Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("de.syvorix.radio."))
+                || t.getValue().length == 0 && t.getKey().getName().startsWith("Thread-")
+                || t.getKey().getName().startsWith("Retrofit-")
+                && Arrays.stream(t.getValue()).noneMatch(f -> f.getMethodName().equals("getTask"))));
     }
 
     public static Application app() {

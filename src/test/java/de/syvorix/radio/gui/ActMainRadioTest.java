@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.IntStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class ActMainRadioTest {
     @Before
     public void capturePlayers() {
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = shadow);
+    }
+
+    @After
+    public void stopApp() {
+        stop();
     }
 
     private String tile(int n, String part) {

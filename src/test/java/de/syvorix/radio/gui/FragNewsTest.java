@@ -50,6 +50,11 @@ public class FragNewsTest {
         System.clearProperty("syvorix.data");
     }
 
+    @After
+    public void stopApp() {
+        AppHost.stop();
+    }
+
     /** From now on the server serves these feeds (null: the feed fails). */
     static void serve(String textNews, String audioNews) throws Exception {
         Path dir = Files.createTempDirectory("news");

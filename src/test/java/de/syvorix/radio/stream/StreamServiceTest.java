@@ -18,6 +18,7 @@ import de.syvorix.radio.IStreamService;
 import java.security.InvalidParameterException;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,11 @@ public class StreamServiceTest {
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> players++);
         stream = start().getStreamService();
         service = AppHost.service.get();
+    }
+
+    @After
+    public void stopApp() {
+        stop();
     }
 
     private void play(int station) throws Exception {
@@ -123,7 +129,7 @@ public class StreamServiceTest {
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 
         int released = Session.released;
-        AppHost.service.destroy();
+        stop();
         assertEquals(released + 1, Session.released);
     }
 }
